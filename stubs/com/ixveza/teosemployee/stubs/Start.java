@@ -25,6 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (TeosManageServer server = new TeosManageServer(Integer.getInteger("teos.port", 8443))) {
+            AndroidKeyStoreStandIn.install();
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.firebase.FirebaseApp;
+import com.ixveza.teosemployee.stubs.AndroidKeyStoreStandIn;
 import com.ixveza.teosemployee.stubs.TeosManageServer;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ public abstract class ServerTest {
 
     @Before
     public void startServer() throws Exception {
+        AndroidKeyStoreStandIn.install();
         ReflectionHelpers.setStaticField(TeosApi.class, "instance", null);
         server = new TeosManageServer(0);
     }
