@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -26,6 +27,7 @@ public class Start {
     public void start() throws Exception {
         try (TeosManageServer server = new TeosManageServer(Integer.getInteger("teos.port", 8443))) {
             AndroidKeyStoreStandIn.install();
+            BackCameraStandIn.install(RuntimeEnvironment.getApplication());
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

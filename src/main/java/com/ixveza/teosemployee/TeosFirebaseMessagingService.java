@@ -10,6 +10,8 @@ public class TeosFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.e("ContentValues", "Refreshed token: " + token);
+        TeosApi teosApi = TeosApi.getInstance();
+        if (teosApi != null) teosApi.deviceFirebaseToken = token;
 
         // Send the device token to the TEOS server
         SendDeviceTokenTask sendDeviceTokenTask = new SendDeviceTokenTask();
