@@ -55,7 +55,7 @@ public class TeosManageServer implements AutoCloseable {
         char[] secret = "teos-server".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", keyFile.getPath(), "-storepass", "teos-server", "-keyalg", "RSA", "-dname", "CN=localhost",
-                "-ext", "san=dns:localhost,ip:127.0.0.1").inheritIO().start();
+                "-ext", "san=dns:localhost").inheritIO().start();
         if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyFile)) {
