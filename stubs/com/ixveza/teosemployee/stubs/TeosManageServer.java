@@ -1,8 +1,9 @@
 /*
  * Stand-in for the TEOS Manage server, which can't be had here: a small HTTPS server on this machine
  * (localhost, on the port it is given) with a self-signed certificate that the JDK's keytool makes when it
- * starts. Its users and number of licences come from stubs/teos-server.properties. It answers what TeosApi
- * sends: sign in and out, forgot password and the push device registration; any other path is 404.
+ * starts, or plain HTTP when asked. Its users and number of licences come from stubs/teos-server.properties.
+ * It answers what TeosApi sends: sign in and out, forgot password and the push device registration; any other
+ * path is 404.
  */
 package com.ixveza.teosemployee.stubs;
 
@@ -30,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 
 public class TeosManageServer implements AutoCloseable {
     public final Map<String, String> users = new ConcurrentHashMap<>();    // e-mail address -> password
@@ -44,6 +46,10 @@ public class TeosManageServer implements AutoCloseable {
     private record Reply(int status, String body, String... cookies) { }
 
     public TeosManageServer(int port) throws Exception {
+        this(port, true);
+    }
+
+    public TeosManageServer(int port, boolean https) throws Exception {
         Properties data = new Properties();
         try (InputStream in = new FileInputStream("stubs/teos-server.properties")) {
             data.load(in);
@@ -66,7 +72,8 @@ public class TeosManageServer implements AutoCloseable {
         keyManagers.init(keyStore, secret);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
-        serverSocket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        serverSocket = https ? ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress())
+                : new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
         Thread thread = new Thread(this::serve, "teos-manage-server");
         thread.setDaemon(true);
@@ -74,7 +81,7 @@ public class TeosManageServer implements AutoCloseable {
     }
 
     public String url() {
-        return "https://localhost:" + serverSocket.getLocalPort();
+        return (serverSocket instanceof SSLServerSocket ? "https" : "http") + "://localhost:" + serverSocket.getLocalPort();
     }
 
     @Override

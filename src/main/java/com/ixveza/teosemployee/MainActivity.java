@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (!api.serverUrl().equals("")) {
+        if (!api.serverUrl().equals("") && signingInBox.getVisibility() != View.VISIBLE) {
             connectBox.setVisibility(View.VISIBLE);
             signInBox.setVisibility(View.GONE);
             forgotPasswordBox.setVisibility(View.GONE);
@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onSuccess(InstanceIdResult instanceIdResult) {
                     String newToken = instanceIdResult.getToken();
                     api.deviceFirebaseToken = newToken;
+                    new SendDeviceTokenTask().execute();
                 }
         });
 
@@ -145,6 +146,7 @@ public class MainActivity extends AppCompatActivity {
 
         signInProgressLabel.setText("");
         signInProgressLabel.setVisibility(View.GONE);
+        signingInBox.setVisibility(View.GONE);
 
         new SendDeviceTokenTask().execute();
     }

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -179,15 +180,15 @@ public class TeosApi {
 
         lastRequestTime = System.currentTimeMillis();
 
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(serverUrl + urlPath).openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl + urlPath).openConnection();
 
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
 
         // Trust insecure SSL certificates if requested
         if (trustedInsecureSSLUrls.contains(serverUrl)) {
-            connection.setHostnameVerifier(allTrustingHostnameVerifier());
-            connection.setSSLSocketFactory(allTrustingSocketFactory());
+            ((HttpsURLConnection) connection).setHostnameVerifier(allTrustingHostnameVerifier());
+            ((HttpsURLConnection) connection).setSSLSocketFactory(allTrustingSocketFactory());
         }
 
         // Map params to key=value string
@@ -225,7 +226,7 @@ public class TeosApi {
                 }
             });
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
 
         // Get the response code and body
@@ -257,14 +258,12 @@ public class TeosApi {
 
 
         StringBuilder response = new StringBuilder();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 response.append(line);
                 System.out.println(line);
             }
-            reader.close();
         } catch (FileNotFoundException e) {
             response.append("");
         }

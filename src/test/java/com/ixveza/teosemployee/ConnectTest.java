@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 
+import com.ixveza.teosemployee.stubs.TeosManageServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +26,13 @@ public class ConnectTest extends ServerTest {
         assertEquals(View.GONE, activity.connectBox.getVisibility());
         assertEquals("TEOS Manage at " + server.url(), activity.serverUrlLabel.getText().toString());
         assertEquals(View.VISIBLE, activity.changeServerButton.getVisibility());
+    }
+
+    @Test
+    public void connectsToAPlainHttpServer() throws Exception {
+        server.close();
+        server = new TeosManageServer(0, false);
+        assertEquals(View.VISIBLE, connect(server.url()).signInBox.getVisibility());
     }
 
     @Test

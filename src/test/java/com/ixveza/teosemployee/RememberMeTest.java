@@ -19,9 +19,9 @@ public class RememberMeTest extends ServerTest {
     MainActivity startAgain() {
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
         ReflectionHelpers.setStaticField(TeosApi.class, "instance", null);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
         assertEquals(View.VISIBLE, controller.get().signingInBox.getVisibility());
-        return controller.start().resume().visible().get();
+        return controller.resume().visible().get();
     }
 
     @Test
@@ -37,8 +37,8 @@ public class RememberMeTest extends ServerTest {
         signIn(USER, "Anna-2024");
         server.users.put(USER, "Anna-2025");
         MainActivity activity = startAgain();
-        // The failed sign-in shows the connect box, then onStart's reconnect leads on to the sign-in box
-        waitFor(() -> activity.signInProgressLabel.getVisibility() == View.VISIBLE && activity.signInBox.getVisibility() == View.VISIBLE);
+        waitFor(() -> activity.signInProgressLabel.isShown() && activity.connectBox.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.signingInBox.getVisibility());
         assertEquals("Incorrect username/password", activity.signInProgressLabel.getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
