@@ -225,8 +225,6 @@ public class TeosApi {
                     showSSLAlertDialog(serverUrl);
                 }
             });
-        } catch (Exception e) {
-            throw e;
         }
 
         // Get the response code and body
