@@ -89,23 +89,23 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        connectProgress = (ProgressBar) findViewById(R.id.connectProgressBar);
-        signInProgress = (ProgressBar) findViewById(R.id.signInProgressBar);
-        connectBox = (ConstraintLayout) findViewById(R.id.connectBox);
-        signInBox = (ConstraintLayout) findViewById(R.id.signInBox);
-        changeServerButton = (Button) findViewById(R.id.changeServerButton);
-        emailField = (EditText) findViewById(R.id.emailField);
-        serverUrlField = (EditText) findViewById(R.id.serverUrlField);
-        passwordField = (EditText) findViewById(R.id.passwordField);
-        serverUrlLabel = (TextView) findViewById(R.id.serverUrlLabel);
-        connectProgressLabel = (TextView) findViewById(R.id.connectProgressLabel);
-        signInProgressLabel = (TextView) findViewById(R.id.signInProgressLabel);
-        forgotPasswordProgress = (ProgressBar) findViewById(R.id.forgotPasswordProgressBar);
-        forgotPasswordEmailField = (EditText) findViewById(R.id.forgotPasswordEmailField);
-        forgotPasswordBox = (ConstraintLayout) findViewById(R.id.forgotPasswordBox);
-        resetSentBox = (ConstraintLayout) findViewById(R.id.ResetSentBox);
-        signInRememberMeSwitch = (Switch) findViewById(R.id.signInRememberMeSwitch);
-        signingInBox = (ConstraintLayout) findViewById(R.id.SigningInBox);
+        connectProgress = findViewById(R.id.connectProgressBar);
+        signInProgress = findViewById(R.id.signInProgressBar);
+        connectBox = findViewById(R.id.connectBox);
+        signInBox = findViewById(R.id.signInBox);
+        changeServerButton = findViewById(R.id.changeServerButton);
+        emailField = findViewById(R.id.emailField);
+        serverUrlField = findViewById(R.id.serverUrlField);
+        passwordField = findViewById(R.id.passwordField);
+        serverUrlLabel = findViewById(R.id.serverUrlLabel);
+        connectProgressLabel = findViewById(R.id.connectProgressLabel);
+        signInProgressLabel = findViewById(R.id.signInProgressLabel);
+        forgotPasswordProgress = findViewById(R.id.forgotPasswordProgressBar);
+        forgotPasswordEmailField = findViewById(R.id.forgotPasswordEmailField);
+        forgotPasswordBox = findViewById(R.id.forgotPasswordBox);
+        resetSentBox = findViewById(R.id.ResetSentBox);
+        signInRememberMeSwitch = findViewById(R.id.signInRememberMeSwitch);
+        signingInBox = findViewById(R.id.SigningInBox);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();

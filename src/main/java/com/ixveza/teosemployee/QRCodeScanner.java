@@ -35,7 +35,7 @@ public class QRCodeScanner extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.qrcodecamera);
 
-        previewView = (PreviewView) findViewById(R.id.activity_main_previewView);
+        previewView = findViewById(R.id.activity_main_previewView);
 
         cameraProviderFuture = ProcessCameraProvider.getInstance(this);
         requestCamera();
