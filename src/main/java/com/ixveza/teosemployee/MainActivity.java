@@ -116,8 +116,7 @@ public class MainActivity extends AppCompatActivity {
             .addOnSuccessListener(this, new OnSuccessListener<InstanceIdResult>() {
                 @Override
                 public void onSuccess(InstanceIdResult instanceIdResult) {
-                    String newToken = instanceIdResult.getToken();
-                    api.deviceFirebaseToken = newToken;
+                    api.deviceFirebaseToken = instanceIdResult.getToken();
                     new SendDeviceTokenTask().execute();
                 }
         });

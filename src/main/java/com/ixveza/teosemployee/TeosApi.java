@@ -139,13 +139,11 @@ public class TeosApi {
     }
 
     private HostnameVerifier allTrustingHostnameVerifier() {
-        HostnameVerifier allHostsValid = new HostnameVerifier() {
+        return new HostnameVerifier() {
             public boolean verify(String hostname, SSLSession session) {
                 return true;
             }
         };
-
-        return allHostsValid;
     }
 
     private void showSSLAlertDialog(String url) {
@@ -169,8 +167,7 @@ public class TeosApi {
                 .setNegativeButton("Cancel",null);
 
         // Create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.create();
-        alertDialog.show(); // Show it
+        alertDialogBuilder.create().show(); // Show it
     }
 
     private Response sendPost(String urlPath, Map<String, String> params) throws Exception {
@@ -192,8 +189,7 @@ public class TeosApi {
         }
 
         // Map params to key=value string
-        StringBuilder postData;
-        postData = new StringBuilder();
+        StringBuilder postData = new StringBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) { // Add param in the string
             if (postData.length() != 0) postData.append('&');   // If it's not the first param, add an '&'
 
@@ -380,7 +376,6 @@ public class TeosApi {
             KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA", "AndroidKeyStore");
 
             // Create new key
-            Calendar start = Calendar.getInstance();
             Calendar end = Calendar.getInstance();
             end.add(Calendar.YEAR, 3);
             keyPairGenerator.initialize(

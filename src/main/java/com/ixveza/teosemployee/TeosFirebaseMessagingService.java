@@ -14,8 +14,7 @@ public class TeosFirebaseMessagingService extends FirebaseMessagingService {
         if (teosApi != null) teosApi.deviceFirebaseToken = token;
 
         // Send the device token to the TEOS server
-        SendDeviceTokenTask sendDeviceTokenTask = new SendDeviceTokenTask();
-        sendDeviceTokenTask.execute();
+        new SendDeviceTokenTask().execute();
     }
 
     @Override
