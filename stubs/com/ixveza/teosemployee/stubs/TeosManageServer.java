@@ -57,23 +57,26 @@ public class TeosManageServer implements AutoCloseable {
         licenses = Integer.parseInt((String) data.remove("licenses"));
         data.forEach((user, password) -> users.put((String) user, (String) password));
 
-        File keyFile = new File(System.getProperty("java.io.tmpdir"), "teos-server-" + System.nanoTime() + ".p12");
-        char[] secret = "teos-server".toCharArray();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keyFile.getPath(), "-storepass", "teos-server", "-keyalg", "RSA", "-dname", "CN=localhost",
-                "-ext", "san=dns:localhost").inheritIO().start();
-        if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keyFile)) {
-            keyStore.load(in, secret);
+        if (https) {
+            File keyFile = new File(System.getProperty("java.io.tmpdir"), "teos-server-" + System.nanoTime() + ".p12");
+            char[] secret = "teos-server".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", keyFile.getPath(), "-storepass", "teos-server", "-keyalg", "RSA", "-dname", "CN=localhost",
+                    "-ext", "san=dns:localhost").inheritIO().start();
+            if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(keyFile)) {
+                keyStore.load(in, secret);
+            }
+            keyFile.delete();
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, secret);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keyManagers.getKeyManagers(), null, null);
+            serverSocket = ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        } else {
+            serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         }
-        keyFile.delete();
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, secret);
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(keyManagers.getKeyManagers(), null, null);
-        serverSocket = https ? ssl.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress())
-                : new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 
         Thread thread = new Thread(this::serve, "teos-manage-server");
         thread.setDaemon(true);
